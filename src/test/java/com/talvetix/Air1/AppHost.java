@@ -1,0 +1,79 @@
+package com.talvetix.Air1;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.talvetix.station.StationServer;
+import com.talvetix.view.PodcastView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Test helper: the station stand-in on the port that the app's URLs name, a fresh start for the
+ * app's static state, and Main launched as the system does (the host binds MediaService).
+ */
+public final class AppHost {
+
+	public static StationServer station;
+	/** Every data source handed to a MediaPlayer, in order. */
+	public static final List<String> dataSources = new ArrayList<String>();
+	public static MediaService service;
+
+	public static void reset() throws Exception {
+		if (station == null) {
+			File folder = new File(AppHost.class.getResource("/station/titles.txt").toURI()).getParentFile();
+			station = new StationServer(folder, 8934, new File(folder, "stream.wav"),
+					Files.readAllLines(new File(folder, "titles.txt").toPath(), StandardCharsets.UTF_8)).start();
+		}
+		station.requests.clear();
+		MediaService.mPlayer = null;
+		MediaService.curr_MP_Stream = "";
+		MediaService.isCreate = false;
+		MediaService.isAlarm = false;
+		MediaService.streamType = MediaService.TYPE_STREAM;
+		PodcastView.podcast_last_url = "";
+		service = null;
+		dataSources.clear();
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> {
+			dataSources.add(ds.toString());
+			return new ShadowMediaPlayer.MediaInfo(200000, 0);
+		});
+	}
+
+	/** Creates Main, then the service it started, binds it, and resumes Main. */
+	public static ActivityController<Main> launchMain() {
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).create();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started = shadowOf(app).getNextStartedService();
+		service = Robolectric.buildService(MediaService.class, started).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), service.onBind(started));
+		return controller.start().postCreate(null).resume().visible();
+	}
+
+	/** Runs the main looper and lets background tasks go on until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out");
+	}
+}
