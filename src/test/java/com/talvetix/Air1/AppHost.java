@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.talvetix.station.StationServer;
@@ -20,8 +21,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: the station stand-in on the port that the app's URLs name, a fresh start for the
@@ -30,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 public final class AppHost {
 
 	public static StationServer station;
+	public static final String PROXY = "http://127.0.0.1:";
 	/** Every data source handed to a MediaPlayer, in order. */
 	public static final List<String> dataSources = new ArrayList<String>();
 	public static MediaService service;
@@ -41,6 +45,7 @@ public final class AppHost {
 					Files.readAllLines(new File(folder, "titles.txt").toPath(), StandardCharsets.UTF_8)).start();
 		}
 		station.requests.clear();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		MediaService.mPlayer = null;
 		MediaService.curr_MP_Stream = "";
 		MediaService.isCreate = false;
@@ -50,19 +55,26 @@ public final class AppHost {
 		service = null;
 		dataSources.clear();
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> {
-			dataSources.add(ds.toString());
-			return new ShadowMediaPlayer.MediaInfo(200000, 0);
+			String url = ReflectionHelpers.getField(ds, "dataSource");
+			dataSources.add(url);
+			// the player can't open a proxy URL that names no stream
+			return url.endsWith("/") ? null : new ShadowMediaPlayer.MediaInfo(200000, 0);
 		});
 	}
 
-	/** Creates Main, then the service it started, binds it, and resumes Main. */
+	/**
+	 * Creates Main; the service that it started is created in the main looper's next turn, as the
+	 * system does, and its binder is handed to Main's bind.
+	 */
 	public static ActivityController<Main> launchMain() {
-		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).create();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).create().start().postCreate(null);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent started = shadowOf(app).getNextStartedService();
-		service = Robolectric.buildService(MediaService.class, started).create().get();
+		ServiceController<MediaService> serviceController = Robolectric.buildService(MediaService.class, started);
+		service = serviceController.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), service.onBind(started));
-		return controller.start().postCreate(null).resume().visible();
+		new Handler(Looper.getMainLooper()).post(() -> serviceController.create());
+		return controller.resume().visible();
 	}
 
 	/** Runs the main looper and lets background tasks go on until the condition holds. */
@@ -75,5 +87,10 @@ public final class AppHost {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	public static void waitPlaying(Main main) throws InterruptedException {
+		String playing = Main.SPACES + main.getString(R.string.statusActive) + " " + main.arrayStream0[0];
+		waitFor(() -> playing.equals(main.statusText.getText().toString()) && MediaService.mPlayer.isPlaying());
 	}
 }
