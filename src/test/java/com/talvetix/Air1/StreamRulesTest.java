@@ -128,4 +128,12 @@ public class StreamRulesTest {
 		assertEquals("", service.lastMetaData);
 		assertEquals(1, shown.size());
 	}
+
+	@Test
+	public void nowPlayingXmlGivesTheFirstTitleAndArtist() throws Exception {
+		AppHost.reset();
+		javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser().parse("http://localhost:8934/nowplaying.xml", new XMLMetaHandler());
+		assertEquals("Current Song", XMLMetaHandler.TITLE.toString());
+		assertEquals("Current Artist", XMLMetaHandler.ARTIST.toString());
+	}
 }
