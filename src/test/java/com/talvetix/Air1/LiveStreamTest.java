@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.app.NotificationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import java.time.Duration;
@@ -95,8 +96,13 @@ public class LiveStreamTest {
 		main = AppHost.launchMain().get();
 		AppHost.waitFor(() -> main.getString(R.string.noConnectivity).equals(status()));
 		assertFalse(main.butPlayStop0.isSelected());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-		assertEquals(main.getString(R.string.statusIdle), status());
+		// back to idle on the 2.5 s timer, whichever of the task's two reports came last
+		long shown = SystemClock.uptimeMillis();
+		AppHost.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return main.getString(R.string.statusIdle).equals(status());
+		});
+		assertTrue(SystemClock.uptimeMillis() - shown >= 2500);
 	}
 
 	@Test

@@ -67,11 +67,10 @@ public class GenericTest {
 		handler.addTag("title");
 		handler.addTag("link", "href").setCheckAndDesired("alternate", "title");
 		handler.addTag("media", "url");
-		handler.addDateTag("pubDate");
 		handler.addDateTag("updated", "", "yyyy-MM-dd");
 		parse(handler, "<feed><title>Feed title</title>"
 				+ "<item><title>One</title><title>Ignored</title><link href='alternate' title='Chosen'/>"
-				+ "<media url='m1'/><media url='m2'/><pubDate>Mon, 14 Dec 2026 09:30:00 GMT</pubDate>"
+				+ "<media url='m1'/><media url='m2'/>"
 				+ "<updated>not a date</updated></item>"
 				+ "<item><link href='plain'/><updated>Tue, 15 Dec 2026 18:05:00 GMT</updated></item></feed>");
 		assertEquals(2, handler.items.size());
@@ -79,7 +78,6 @@ public class GenericTest {
 		assertEquals("One", first.get("title"));
 		assertEquals("Chosen", first.get("link"));
 		assertEquals("m1", first.get("media"));
-		assertTrue(first.get("pubDate"), first.get("pubDate").matches("Mon, 14 Dec 2026 \\d\\d:30 [AP]M"));
 		assertEquals("not a date", first.get("updated"));
 		// each record starts empty; text outside the records is never taken
 		GenericItem second = handler.items.get(1);

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** PodcastView inflated from podcasts_show in an activity and joined to a MediaService. */
@@ -76,8 +77,7 @@ public class PodcastTest {
 		assertEquals("The second episode", ((TextView) row.findViewById(R.id.desc)).getText().toString());
 
 		view.updatePodcasts("http://localhost:8934/missing.xml");
-		Thread.sleep(300);
-		AppHost.waitFor(() -> true);
+		AppHost.waitFor(() -> ShadowLog.getLogsForTag(PodcastView.TAG).stream().anyMatch(log -> log.msg.equals("Uh")));
 		assertSame(adapter, view.mPodList.getAdapter());
 		assertEquals(3, view.mPodList.getAdapter().getCount());
 	}
