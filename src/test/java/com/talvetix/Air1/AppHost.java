@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,7 +46,7 @@ public final class AppHost {
 					Files.readAllLines(new File(folder, "titles.txt").toPath(), StandardCharsets.UTF_8)).start();
 		}
 		station.requests.clear();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		ShadowLog.stream = System.out;
 		MediaService.mPlayer = null;
 		MediaService.curr_MP_Stream = "";
 		MediaService.isCreate = false;
@@ -92,5 +93,13 @@ public final class AppHost {
 	public static void waitPlaying(Main main) throws InterruptedException {
 		String playing = Main.SPACES + main.getString(R.string.statusActive) + " " + main.arrayStream0[0];
 		waitFor(() -> playing.equals(main.statusText.getText().toString()) && MediaService.mPlayer.isPlaying());
+	}
+
+	/** What the analytics stand-in logged. */
+	public static List<String> events() {
+		List<String> events = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LocalyticsSession"))
+			events.add(item.msg);
+		return events;
 	}
 }

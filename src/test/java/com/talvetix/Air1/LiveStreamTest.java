@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +71,7 @@ public class LiveStreamTest {
 		assertEquals(main.getString(R.string.statusBuffering), status());
 		waitPlaying();
 		assertEquals("http://localhost:8934/stream", lastUpstream());
+		assertEquals(List.of("tagEvent STREAM_STOP", "tagEvent STREAM_PLAY"), AppHost.events().subList(3, 5));
 	}
 
 	@Test

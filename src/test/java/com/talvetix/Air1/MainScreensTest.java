@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.xml.sax.InputSource;
 
 /** Main's panels, info screen, menu, saved state and analytics events. */
@@ -41,13 +40,6 @@ public class MainScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.reset();
-	}
-
-	static List<String> events() {
-		List<String> events = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LocalyticsSession"))
-			events.add(item.msg);
-		return events;
 	}
 
 	Intent nextStarted() {
@@ -73,7 +65,7 @@ public class MainScreensTest {
 		}
 		// the fallback background (no link) and both panels of the list, in turn
 		assertTrue(tags.toString(), tags.containsAll(List.of("", "http://localhost:8934/events.html", " ")));
-		assertTrue(events().contains("tagEvent PANELS"));
+		assertTrue(AppHost.events().contains("tagEvent PANELS"));
 	}
 
 	@Test
@@ -100,7 +92,7 @@ public class MainScreensTest {
 		main = controller.get();
 		shadowOf(main).clickMenuItem(6);
 		assertEquals(1, main.flipperNav.getDisplayedChild());
-		assertTrue(events().contains("tagEvent INFO"));
+		assertTrue(AppHost.events().contains("tagEvent INFO"));
 
 		main.findViewById(R.id.butJacEmail).performClick();
 		Intent chooser = nextStarted();
@@ -147,7 +139,7 @@ public class MainScreensTest {
 		assertEquals(main.getString(R.string.statusIdle), main.statusText.getText().toString());
 		assertTrue(main.isFinishing());
 		AppHost.waitFor(() -> !MediaService.mPlayer.isPlaying());
-		assertTrue(events().containsAll(List.of("tagEvent ALARM", "tagEvent WEB", "tagEvent CALL", "tagEvent LAST5", "tagEvent QUIT")));
+		assertTrue(AppHost.events().containsAll(List.of("tagEvent ALARM", "tagEvent WEB", "tagEvent CALL", "tagEvent LAST5", "tagEvent QUIT")));
 	}
 
 	@Test
@@ -155,14 +147,14 @@ public class MainScreensTest {
 		ActivityController<Main> controller = AppHost.launchMain();
 		main = controller.get();
 		AppHost.waitPlaying(main);
-		assertTrue(events().containsAll(List.of("open", "upload")));
+		assertTrue(AppHost.events().containsAll(List.of("open", "upload")));
 		controller.pause();
 		SharedPreferences prefs = main.getSharedPreferences(main.getString(R.string.appName), Context.MODE_PRIVATE);
 		assertEquals(R.id.butPlayStop0, prefs.getInt("CURR_BUTTON", 0));
 		assertEquals("http://localhost:8934/stream", prefs.getString("CURR_STREAM", ""));
 		// playing goes on in the background: the service stays and the session stays open
 		assertNull(shadowOf(main.getApplication()).getNextStoppedService());
-		assertFalse(events().contains("close"));
+		assertFalse(AppHost.events().contains("close"));
 		controller.stop().destroy();
 
 		// a new Main while the stream still plays shows the playing state at once
@@ -176,6 +168,6 @@ public class MainScreensTest {
 		MediaService.mPlayer.stop();
 		main.onPause();
 		assertEquals(MediaService.class.getName(), shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
-		assertTrue(events().contains("close"));
+		assertTrue(AppHost.events().contains("close"));
 	}
 }
