@@ -91,10 +91,7 @@ public class LiveStreamTest {
 
 	@Test
 	public void noNetworkShowsNoConnectivityThenIdle() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
-			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-					type, 0, false, NetworkInfo.State.DISCONNECTED));
+		AppHost.noNetwork();
 		main = AppHost.launchMain().get();
 		AppHost.waitFor(() -> main.getString(R.string.noConnectivity).equals(status()));
 		assertFalse(main.butPlayStop0.isSelected());
