@@ -87,7 +87,7 @@ public class MainStartTest {
 		// "A~B~x" joins as "A - B", the break is blanked to the playing text, "%20" is decoded
 		AppHost.waitFor(() -> shown.contains("First Artist - First Song") && shown.contains(playing.trim())
 				&& shown.contains("Second Artist - Second Song"));
-		System.out.println("status line: " + main.statusText.getText());
+		System.out.println("status lines shown: " + shown);
 		done.set(true);
 		reader.join();
 
