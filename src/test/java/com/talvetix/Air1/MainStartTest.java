@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,12 +71,11 @@ public class MainStartTest {
 		HttpURLConnection player = (HttpURLConnection) new URL(AppHost.dataSources.get(AppHost.dataSources.size() - 1)).openConnection();
 		player.setRequestProperty("User-Agent", "TestPlayer");
 		ByteArrayOutputStream audio = new ByteArrayOutputStream();
-		AtomicBoolean done = new AtomicBoolean();
 		Thread reader = new Thread(() -> {
 			try (InputStream in = player.getInputStream()) {
 				byte[] buf = new byte[512];
 				int n;
-				while (!done.get() && (n = in.read(buf)) > 0)
+				while (audio.size() < 6 * StationServer.METAINT && (n = in.read(buf)) > 0)
 					audio.write(buf, 0, n);
 			} catch (Exception e) {
 				// checked below
@@ -88,7 +86,6 @@ public class MainStartTest {
 		AppHost.waitFor(() -> shown.contains("First Artist - First Song") && shown.contains(playing.trim())
 				&& shown.contains("Second Artist - Second Song"));
 		System.out.println("status lines shown: " + shown);
-		done.set(true);
 		reader.join();
 
 		Map<String, String> upstream = AppHost.station.requests.get(AppHost.station.requests.size() - 1);
