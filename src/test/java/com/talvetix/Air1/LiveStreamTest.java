@@ -43,10 +43,6 @@ public class LiveStreamTest {
 		return main.statusText.getText().toString();
 	}
 
-	void waitPlaying() throws Exception {
-		AppHost.waitPlaying(main);
-	}
-
 	String lastUpstream() {
 		String ds = AppHost.dataSources.get(AppHost.dataSources.size() - 1);
 		assertTrue(ds, ds.startsWith(AppHost.PROXY));
@@ -56,7 +52,7 @@ public class LiveStreamTest {
 	@Test
 	public void autoplaysFromPlaylistThenButtonStopsAndPlays() throws Exception {
 		main = AppHost.launchMain().get();
-		waitPlaying();
+		AppHost.waitPlaying(main);
 		assertEquals("http://localhost:8934/stream", lastUpstream());
 		assertTrue(main.butPlayStop0.isSelected());
 		assertNotNull(shadowOf(notifications).getNotification(R.layout.main));
@@ -69,7 +65,7 @@ public class LiveStreamTest {
 
 		main.butPlayStop0.performClick();
 		assertEquals(main.getString(R.string.statusBuffering), status());
-		waitPlaying();
+		AppHost.waitPlaying(main);
 		assertEquals("http://localhost:8934/stream", lastUpstream());
 		assertEquals(List.of("tagEvent STREAM_STOP", "tagEvent STREAM_PLAY"), AppHost.events().subList(3, 5));
 	}
@@ -81,11 +77,11 @@ public class LiveStreamTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		shadowOf(cm).setBackgroundDataSetting(true);
 		main = AppHost.launchMain().get();
-		waitPlaying();
+		AppHost.waitPlaying(main);
 		main.butPlayStop0.performClick();
 		AppHost.waitFor(() -> !MediaService.mPlayer.isPlaying());
 		main.butPlayStop0.performClick();
-		waitPlaying();
+		AppHost.waitPlaying(main);
 		assertEquals("http://localhost:8934/stream_hq", lastUpstream());
 	}
 
@@ -107,7 +103,7 @@ public class LiveStreamTest {
 	@Test
 	public void unreachablePlaylistOrPlayerErrorShowsError() throws Exception {
 		main = AppHost.launchMain().get();
-		waitPlaying();
+		AppHost.waitPlaying(main);
 		shadowOf(MediaService.mPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
 		assertEquals(main.getString(R.string.statusError), status());
 		assertFalse(main.butPlayStop0.isSelected());
@@ -126,7 +122,7 @@ public class LiveStreamTest {
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		main = AppHost.launchMain().get();
-		waitPlaying();
+		AppHost.waitPlaying(main);
 
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		AppHost.waitFor(() -> !MediaService.mPlayer.isPlaying());
@@ -134,7 +130,7 @@ public class LiveStreamTest {
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		waitPlaying();
+		AppHost.waitPlaying(main);
 		AppHost.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 5);
 	}
 }
