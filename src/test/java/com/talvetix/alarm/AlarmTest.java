@@ -60,7 +60,7 @@ public class AlarmTest {
 	void assertArmedAt(long when) {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-		assertEquals(when, alarm.triggerAtTime, 999);
+		assertEquals(when, alarm.triggerAtTime, 999.0);
 		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 	}
 
@@ -144,7 +144,7 @@ public class AlarmTest {
 
 		long now = System.currentTimeMillis();
 		fire().findViewById(R.id.butAlarmSnooze).performClick();
-		assertEquals(now + 600000, alarms.peekNextScheduledAlarm().triggerAtTime, 5000);
+		assertEquals(now + 600000, alarms.peekNextScheduledAlarm().triggerAtTime, 5000.0);
 		assertEquals("Snooze is Set", noteText());
 		assertNull(MediaService.mPlayer);
 	}
