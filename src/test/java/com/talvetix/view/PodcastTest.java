@@ -110,7 +110,7 @@ public class PodcastTest {
 		view.onStopTrackingTouch(view.mSeekBar);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(view.isTrackingTouch);
-		assertEquals(101000, MediaService.mPlayer.getCurrentPosition(), 1000);
+		assertEquals(101000, MediaService.mPlayer.getCurrentPosition(), 1000.0);
 
 		view.mTogglePlayStop.performClick();
 		AppHost.waitFor(() -> !MediaService.mPlayer.isPlaying());
