@@ -58,7 +58,7 @@ public class StreamProxy implements Runnable
 	private int port = 0;
 	private Thread thread;
 	static final String TAG = StreamProxy.class.getName();
-	boolean isRunning = true;
+	volatile boolean isRunning = true;
 	private final Object lock = new Object();
 	IMetadataListener metaListener;
 	String userAgent;
@@ -288,10 +288,11 @@ public class StreamProxy implements Runnable
 	{
 		while (isRunning)
 		{
+			Socket client = null;
 			try
 			{
 				Log.d(TAG, "New Socket");
-				Socket client = socket.accept();
+				client = socket.accept();
 				if (client == null)
 					continue;
 				// Reset for each client so user agents from earlier clients do not pile up.
@@ -313,8 +314,17 @@ public class StreamProxy implements Runnable
 			}
 			finally
 			{
-				if (thread != null)
-					run();
+				// Closes the client on every path, also when no request was read or the upstream
+				// fetch failed.
+				try
+				{
+					if (client != null)
+						client.close();
+				}
+				catch (IOException e)
+				{
+					Log.e(LOG_TAG, "Error closing client", e);
+				}
 			}
 		}
 	}
@@ -330,7 +340,8 @@ public class StreamProxy implements Runnable
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			String temp;
 			firstLine = reader.readLine();
-			while ((temp = reader.readLine()) != null)
+			// A blank line ends the headers.
+			while ((temp = reader.readLine()) != null && temp.length() > 0)
 			{
 				if (temp.contains(HEADER_NAME_USER_AGENT))
 				{

@@ -7,10 +7,15 @@ import static org.junit.Assert.fail;
 
 import android.os.Looper;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the live stream rests on: metadata blocks, ICY status lines, title clean-up. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +108,40 @@ public class StreamRulesTest {
 			fail();
 		} catch (ParseException expected) {
 		}
+	}
+
+	static Socket request(StreamProxy proxy, String request) throws IOException {
+		Socket client = new Socket("127.0.0.1", proxy.getPort());
+		client.setSoTimeout(5000);
+		client.getOutputStream().write(request.getBytes(StandardCharsets.US_ASCII));
+		return client;
+	}
+
+	@Test
+	public void proxyEndsHeadersAtTheBlankLineClosesFailedRequestsAndKeepsOneLoop() throws Exception {
+		AppHost.reset();
+		StreamProxy proxy = new StreamProxy(recorder);
+		proxy.init();
+		proxy.start();
+		// no User-Agent, connection kept open: the blank line ends the request
+		try (Socket client = request(proxy, "GET /http://localhost:8934/stream HTTP/1.0\r\nHost: x\r\n\r\n")) {
+			assertEquals("HTTP/1.0 200 OK", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
+		}
+		// no request at all, and an upstream that refuses: the proxy closes the client
+		ServerSocket refusing = new ServerSocket(0);
+		refusing.close();
+		for (String request : new String[] {"", "GET /http://127.0.0.1:" + refusing.getLocalPort() + "/ HTTP/1.0\r\n\r\n"}) {
+			try (Socket client = request(proxy, request)) {
+				client.shutdownOutput();
+				assertEquals(-1, client.getInputStream().read());
+			}
+		}
+		// back in accept, the proxy thread runs one loop, not one call a client
+		Thread thread = ReflectionHelpers.getField(proxy, "thread");
+		AppHost.waitFor(() -> Arrays.stream(thread.getStackTrace()).anyMatch(f -> f.getMethodName().equals("accept")));
+		assertEquals(1, Arrays.stream(thread.getStackTrace()).filter(f -> f.getMethodName().equals("run")
+				&& f.getClassName().equals(StreamProxy.class.getName())).count());
+		proxy.stop();
 	}
 
 	@Test
