@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
 import com.talvetix.Air1.Main;
@@ -56,14 +58,14 @@ implements View.OnClickListener
 		//Alarm Specific code
 		if (MediaService.mPlayer == null)
 		{//it is null so try to create one.
-			// prepare() runs synchronously on the stream. Any failure is swallowed, and playback
-			// then does not start.
+			// prepare() runs synchronously on the stream. On any failure the alarm sound plays
+			// instead.
 			try {
 				MediaService.mPlayer = new MediaPlayer();
 				MediaService.mPlayer.setDataSource(MediaService.curr_MP_Stream);
 				MediaService.mPlayer.prepare();
 				MediaService.mPlayer.start();
-			} catch (Exception e){}
+			} catch (Exception e){ playAlarmSound(); }
 		}
 		else if (MediaService.mPlayer != null && !MediaService.mPlayer.isPlaying())
 		{//it is not playing so release it and create a new one.
@@ -76,13 +78,28 @@ implements View.OnClickListener
 				MediaService.mPlayer.setDataSource(MediaService.curr_MP_Stream);
 				MediaService.mPlayer.prepare();
 				MediaService.mPlayer.start();
-			} catch (Exception e){}
+			} catch (Exception e){ playAlarmSound(); }
 		}
 		MediaService.isAlarm = true;
 		
 		// The CPU lock is released only after playback has been attempted.
 		AlarmReceiver.AlarmWakeLock.releaseCpuLock();
 	};
+
+	/**
+	 * Wakes the user with the system's alarm sound, in a loop, when the stream can't be played.
+	 */
+	void playAlarmSound() {
+		try {
+			MediaService.mPlayer.reset();
+			MediaService.mPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+			MediaService.mPlayer.setLooping(true);
+			MediaService.mPlayer.prepare();
+			MediaService.mPlayer.start();
+		} catch (Exception e){
+			Log.e("AlarmHeard", "Alarm sound" + e.getMessage());
+		}
+	}
 
 
 

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Looper;
 
 import com.talvetix.Air1.AppHost;
@@ -127,6 +128,15 @@ public class AlarmTest {
 		fire();
 		assertEquals("http://localhost:8934/stream", AppHost.dataSources.get(1));
 		assertTrue(MediaService.mPlayer.isPlaying());
+	}
+
+	@Test
+	public void anUnplayableStreamWakesWithTheAlarmSound() throws Exception {
+		app.getSharedPreferences(app.getString(R.string.appName), Context.MODE_PRIVATE).edit()
+				.putString("CURR_STREAM", "http://localhost:8934/").commit();
+		fire();
+		assertTrue(MediaService.mPlayer.isPlaying());
+		assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString(), AppHost.dataSources.get(1));
 	}
 
 	@Test
