@@ -53,21 +53,21 @@ public class XmlPanelHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		// Only the first characters() chunk after an opening image or url tag is kept, because the
-		// flag is cleared straight after the append.
+		// Every characters() chunk up to the closing image or url tag is kept, since the parser may
+		// hand on one text in several pieces.
 		if (isImageUrl) {
 			_imageUrl.append(ch, start, length);
-			isImageUrl = false;
 		}
 		else if (isLink) {
 			_link.append(ch, start, length);
-			isLink = false;
 			finished = true;
 		}
 	}
 
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName) {
+		isImageUrl = false;
+		isLink = false;
 		if (finished) {
 			// Starts one download task per image/url pair, at the end tag that follows the url
 			// text. _imageUrl must already be set by an earlier image element.

@@ -74,7 +74,8 @@ public class MainScreensTest {
 		AppHost.waitFor(() -> main.xmlPanelHandler != null && main.xmlPanelHandler.images.size() == 3);
 		XmlPanelHandler handler = new XmlPanelHandler(main);
 		main.xmlPanelHandler = handler;
-		String xml = "<panels><panel><image>http://localhost:8934/panel2.png</image><url>L2</url></panel>"
+		// a link that the parser hands on in pieces, around an escaped ampersand
+		String xml = "<panels><panel><image>http://localhost:8934/panel2.png</image><url>L2?a=1&amp;b=2</url></panel>"
 				+ "<panel><image>http://localhost:8934/panel1.png</image><url></url></panel></panels>";
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		spf.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
@@ -82,7 +83,7 @@ public class MainScreensTest {
 		AppHost.waitFor(() -> handler.images.size() == 2);
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("", "L2"), handler.links);
+		assertEquals(List.of("", "L2?a=1&b=2"), handler.links);
 		assertEquals(2, handler.images.size());
 	}
 
