@@ -59,7 +59,7 @@ public class GenericGetImageTask extends AsyncTask<ArrayList<GenericItem>,
             for (GenericItem item : tempList) {
                 // Checked between items, so cancellation stops the loop before the next download,
                 // never in the middle of one.
-                if (cancelled) {
+                if (isCancelled()) {
                     return null;
                 }
                 try {
@@ -69,7 +69,9 @@ public class GenericGetImageTask extends AsyncTask<ArrayList<GenericItem>,
                         httpRequest = new HttpGet(new URL(item.get(tagImage))
                                 .toURI());
                     } catch (URISyntaxException e) {
+                        // An address that is no URI is passed over, and the item keeps its image.
                         e.printStackTrace();
+                        continue;
                     }
                     HttpClient httpclient = new DefaultHttpClient();
                     HttpResponse response = (HttpResponse) httpclient
@@ -79,6 +81,7 @@ public class GenericGetImageTask extends AsyncTask<ArrayList<GenericItem>,
                     // Reads the whole body into memory so that it can be decoded as a stream.
                     BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(
                             entity);
+                    httpclient.getConnectionManager().shutdown();
 
                     Drawable temp = Drawable.createFromStream(bufHttpEntity
                             .getContent(), "");

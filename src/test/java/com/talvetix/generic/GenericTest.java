@@ -39,6 +39,8 @@ public class GenericTest {
 		AppHost.reset();
 		Main main = Robolectric.buildActivity(Main.class).create().get();
 		ArrayList<GenericItem> items = new ArrayList<GenericItem>();
+		// an address that is no URI is passed over
+		items.add(item("http://localhost:8934/panel 1.png"));
 		items.add(item("http://localhost:8934/panel1.png"));
 		GenericAdapter adapter = new GenericAdapter(main, R.layout.pod_view, items, null);
 		AtomicInteger refreshes = new AtomicInteger();
@@ -52,7 +54,7 @@ public class GenericTest {
 		assertTrue(registered.contains(task));
 		task.execute(items);
 		AppHost.waitFor(() -> registered.isEmpty());
-		assertNotNull(items.get(0).image);
+		assertNotNull(items.get(1).image);
 		assertEquals(1, refreshes.get());
 	}
 
