@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,10 +118,9 @@ public class PodcastView extends RelativeLayout
 
 		int currSize = attributes.getDimensionPixelOffset(
 				2, 0);
-		// A missing or zero size keeps the layout's size. setTextSize reads the value as scaled
-		// pixels.
+		// A missing or zero size keeps the layout's size. The value is already in pixels.
 		if (currSize > 0)
-			mTitle.setTextSize(currSize);
+			mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, currSize);
 
 		// Recycle only after the last attribute read.
 		attributes.recycle();
@@ -202,21 +202,21 @@ public class PodcastView extends RelativeLayout
 	public void onTaskCompletion(GenericXmlHandler genericXmlHandler) {
 		try {
 			mProgBar.setVisibility(View.INVISIBLE);
-			// Reads the field, not the parameter, so a later updatePodcasts call before completion
-			// changes which items are shown.
-			for (GenericItem temp : mGenericXmlHandler.items) {
+			// Reads the parameter, the handler that this task filled, not one that a later
+			// updatePodcasts call is still filling.
+			for (GenericItem temp : genericXmlHandler.items) {
 				Log.i(TAG, temp.toString());
 			}
 			tempAdapter = new GenericAdapter(
 					mMediaService.getApplicationContext(), R.layout.pod_view,
-					mGenericXmlHandler.items, new podContentMap());
+					genericXmlHandler.items, new podContentMap());
 
 			tempAdapter.setListener(this);
 			mPodList.setAdapter(tempAdapter);
 			mPodList.invalidate();
 
 			// iterate over result set and set index of last played track
-			for (GenericItem temp : mGenericXmlHandler.items) {
+			for (GenericItem temp : genericXmlHandler.items) {
 				// If several titles match, the last one wins. An item with no title throws here
 				// and ends the loop.
 				if (temp.get(TAG_TITLE).equals(pod_curr_title)) {
@@ -232,6 +232,7 @@ public class PodcastView extends RelativeLayout
 	}
 
 	public void onTaskFailed(GenericXmlHandler genericXmlHandler) {
+		mProgBar.setVisibility(View.INVISIBLE);
 		Log.e(TAG, "Uh");
 	}
 
@@ -269,10 +270,11 @@ public class PodcastView extends RelativeLayout
 						if (mMediaService != null)
 							mMediaService.new PodPauseMPTask().execute();
 
-					} else {
+					} else if (tempAdapter != null
+							&& _position < tempAdapter.getCount()) {
 
 						v.setSelected(true);
-						// Needs the feed to have loaded; tempAdapter is null until
+						// Only with the feed loaded and not empty; tempAdapter is null until
 						// onTaskCompletion.
 						MediaService.curr_MP_Stream = tempAdapter.getItem(
 								_position).get(TAG_ENCLOSURE);

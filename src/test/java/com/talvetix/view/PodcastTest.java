@@ -91,6 +91,9 @@ public class PodcastTest {
 
 	@Test
 	public void tapPlaysToggleSeekAndNavigation() throws Exception {
+		// play before the feed has loaded does nothing
+		view.mTogglePlayStop.performClick();
+		assertFalse(view.mTogglePlayStop.isSelected());
 		loadFeed();
 		tapRow(0);
 		assertEquals("Episode One", title());
