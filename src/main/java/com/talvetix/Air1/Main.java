@@ -201,6 +201,8 @@ private MediaService mMediaService;
 @Override protected void onResume() {
 	// Restarts panel rotation that onPause removed.
 	mHandler.postDelayed(mRotatePanels, 5000);
+	// Opens again the session that onPause closed.
+	localyticsSession.open();
 	if(MediaService.mPlayer==null || !MediaService.mPlayer.isPlaying())
 		showStopped();
 	doBindService();
@@ -546,6 +548,7 @@ class GetDrawableTask extends AsyncTask<String, Void, Void> {
 			HttpEntity entity = response.getEntity();
 			// Buffers the whole response body in memory before the drawable is decoded.
 			BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
+			httpclient.getConnectionManager().shutdown();
 			InputStream instream = bufHttpEntity.getContent();
 			temp = Drawable.createFromStream(instream,"");
 			instream.close();
@@ -586,8 +589,10 @@ private class XmlPanelsTask extends AsyncTask<Void, Void, Void> {
 			// reference.
 			xmlPanelHandler = new XmlPanelHandler(Main.this);
 			xr.setContentHandler(xmlPanelHandler);
-			xr.parse(new 
-				InputSource(new URL(getString(R.string.link_panels)).openStream()));
+			// The stream is closed on every path, parsed or not.
+			try (InputStream in = new URL(getString(R.string.link_panels)).openStream()) {
+				xr.parse(new InputSource(in));
+			}
 		}
 		catch(Exception e) { 
 			Log.d("E", "XmlPanelHandler"+e.getMessage());

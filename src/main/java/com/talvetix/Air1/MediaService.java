@@ -438,7 +438,12 @@ public class MediaService extends Service implements
 				if (streamType == TYPE_POD) {
 					mPlayer.start();
 				} else {
-					new PlayMPTask().execute(TYPE_POD);
+					// Started on the main thread, where its onPreExecute touches the views.
+					mHandler.post(new Runnable() {
+						public void run() {
+							new PlayMPTask().execute(TYPE_POD);
+						}
+					});
 				}
 				failed = false;
 			} catch (Exception e) {
@@ -673,18 +678,21 @@ public class MediaService extends Service implements
 			boolean skip = false;
 			buffer.delete(0, buffer.length());
 			int ch;
-			for (ch=inpStream.read(); ch != -1; ch = inpStream.read()) {
-				if ((char) ch == '#') {
-					skip = true;
+			try {
+				for (ch=inpStream.read(); ch != -1; ch = inpStream.read()) {
+					if ((char) ch == '#') {
+						skip = true;
+					}
+					if (!skip) {
+						buffer.append((char) ch);
+					}
+					if ((char) ch == '\n') {
+						skip = false;
+					}
 				}
-				if (!skip) {
-					buffer.append((char) ch);
-				}
-				if ((char) ch == '\n') {
-					skip = false;
-				}
+			} finally {
+				inpStream.close();
 			}
-			inpStream.close();
 		}
 		catch (Exception e) {
 			Log.e("getURl_Error", "M3U"+e.getMessage());
@@ -708,10 +716,13 @@ public class MediaService extends Service implements
 			InputStream inpStream = conn.getInputStream();
 			StringBuffer buffer = new StringBuffer();
 			int ch;
-			for (ch=inpStream.read(); ch != -1; ch = inpStream.read()) {
-				buffer.append((char) ch);
+			try {
+				for (ch=inpStream.read(); ch != -1; ch = inpStream.read()) {
+					buffer.append((char) ch);
+				}
+			} finally {
+				inpStream.close();
 			}
-			inpStream.close();
 		    temp = buffer.toString().split("File1=")[1].toString().split("\n")[0].trim();	
 		}
 		catch (Exception e) {

@@ -70,6 +70,12 @@ TimePicker.OnTimeChangedListener
 	};
 
 	@Override
+	protected void onDestroy() {
+		db.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 		strHour = String.format("%02d", hourOfDay);
 		strMinute = String.format("%02d", minute);

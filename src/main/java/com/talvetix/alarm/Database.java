@@ -126,8 +126,12 @@ public class Database {
 		if (mCursor != null) {
 			mCursor.moveToFirst();
 		}
-		String temp = mCursor.getString(0);
-		mCursor.close();
+		String temp;
+		try {
+			temp = mCursor.getString(0);
+		} finally {
+			mCursor.close();
+		}
 		return temp;
 	}
 

@@ -47,6 +47,7 @@ public class RebootReceiver extends BroadcastReceiver {
 		} catch (Exception e){
 			Log.d("Test", e.getMessage());
 		}
+		db.close();
 
 
 	}

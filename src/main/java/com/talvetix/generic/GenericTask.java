@@ -3,6 +3,7 @@ package com.talvetix.generic;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.SAXParser;
@@ -55,9 +56,10 @@ public class GenericTask extends AsyncTask<Void, Void, Void> {
 				Log.e(TAG, ""+e.getMessage());
 			}
 			xr.setContentHandler(handler);
-			InputSource inSource = new InputSource(new URL(handler.url)
-					.openStream());
-			xr.parse(inSource);
+			// The stream is closed on every path, parsed or not.
+			try (InputStream in = new URL(handler.url).openStream()) {
+				xr.parse(new InputSource(in));
+			}
 		} catch (Exception e) {
 			Log.e(TAG, ""+e.getMessage());
 			failed = true;

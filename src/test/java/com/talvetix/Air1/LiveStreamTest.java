@@ -67,7 +67,7 @@ public class LiveStreamTest {
 		assertEquals(main.getString(R.string.statusBuffering), status());
 		AppHost.waitPlaying(main);
 		assertEquals("http://localhost:8934/stream", lastUpstream());
-		assertEquals(List.of("tagEvent STREAM_STOP", "tagEvent STREAM_PLAY"), AppHost.events().subList(3, 5));
+		assertEquals(List.of("tagEvent STREAM_STOP", "tagEvent STREAM_PLAY"), AppHost.events().subList(4, 6));
 	}
 
 	@Test
