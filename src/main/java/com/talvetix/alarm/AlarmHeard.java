@@ -48,7 +48,7 @@ implements View.OnClickListener
 			if (alarmStream.equals("")){
 				alarmStream = mSharedPreferences.getString("CURR_STREAM", "");
 				if (alarmStream.equals("")){
-					alarmStream = arrayStream0[1];
+					alarmStream = arrayStream0[Main.STREAM_URL];
 				}
 			}
 

@@ -8,7 +8,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -98,18 +97,16 @@ public class PodcastView extends RelativeLayout
 		// set attrs
 		String _text = null;
 
-		// Attributes are read by index, so these numbers must follow the attribute order in
-		// R.styleable.PodcastView.
-		if ((_text = attributes.getString(0)) != null)
+		if ((_text = attributes.getString(R.styleable.PodcastView_titleText)) != null)
 			setTitle(_text.toString());
 		if ((_text = attributes
-				.getString(4)) != null)
+				.getString(R.styleable.PodcastView_maxTimeText)) != null)
 			setMaxTime(_text.toString());
 		if ((_text = attributes
-				.getString(3)) != null)
+				.getString(R.styleable.PodcastView_currTimeText)) != null)
 			setCurrTime(_text.toString());
 
-		int color = attributes.getColor(6,
+		int color = attributes.getColor(R.styleable.PodcastView_colorAllText,
 				Color.BLACK);
 
 		mTitle.setTextColor(color);
@@ -117,7 +114,7 @@ public class PodcastView extends RelativeLayout
 		mCurrTime.setTextColor(color);
 
 		int currSize = attributes.getDimensionPixelOffset(
-				2, 0);
+				R.styleable.PodcastView_titleSize, 0);
 		// A missing or zero size keeps the layout's size. The value is already in pixels.
 		if (currSize > 0)
 			mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, currSize);
@@ -383,7 +380,7 @@ public class PodcastView extends RelativeLayout
 				if (MediaService.mPlayer != null
 						&& MediaService.mPlayer.isPlaying()
 						&& !pod_curr_title.equals(BLANK)
-						&& MediaService.streamType == 2) {
+						&& MediaService.streamType == MediaService.TYPE_POD) {
 					curr = MediaService.mPlayer.getCurrentPosition();
 					max = MediaService.mPlayer.getDuration();
 					mCurrTime.setText(formatTime(curr));
@@ -449,7 +446,7 @@ public class PodcastView extends RelativeLayout
 		if (mMediaService != null
 				&& MediaService.mPlayer != null
 				&& MediaService.mPlayer.isPlaying()
-				&& MediaService.streamType == 2) {
+				&& MediaService.streamType == MediaService.TYPE_POD) {
 			// isTrackingTouch stays true here until seekDone clears it.
 			removeCallbacks(updateTime);
 			mCurrTime.setText(formatTime(MediaService.mPlayer
@@ -474,8 +471,8 @@ public class PodcastView extends RelativeLayout
 	 */
 	class podContentMap extends GenericContentMap {
 		protected void mapFieldsToLayout() {
-			mapFieldToView(TAG_TITLE, ViewGroup.LayoutParams.WRAP_CONTENT, R.id.title);
-			mapFieldToView(TAG_DESCRIPTION, ViewGroup.LayoutParams.WRAP_CONTENT, R.id.desc);
+			mapFieldToView(TAG_TITLE, TYPE_TEXTVIEW, R.id.title);
+			mapFieldToView(TAG_DESCRIPTION, TYPE_TEXTVIEW, R.id.desc);
 		}
 	}
 
