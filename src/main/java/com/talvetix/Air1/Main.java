@@ -544,7 +544,7 @@ class GetDrawableTask extends AsyncTask<String, Void, Void> {
                 e.printStackTrace();
             	}
         	HttpClient httpclient = new DefaultHttpClient();
-			HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+			HttpResponse response = httpclient.execute(httpRequest);
 			HttpEntity entity = response.getEntity();
 			// Buffers the whole response body in memory before the drawable is decoded.
 			BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);

@@ -182,13 +182,11 @@ public class MediaService extends Service implements
 		protected void onPreExecute() {
 			failed = false;
 			hasConn = false;
-			boolean test = false;
 			// Any network reporting itself available counts as a connection. An empty array leaves
 			// hasConn false.
 			NetworkInfo[] info = mConnectivityManager.getAllNetworkInfo();
 			for (NetworkInfo tNet : info) {
-				test = tNet.isAvailable();
-				if ((!hasConn) && test) {
+				if ((!hasConn) && tNet.isAvailable()) {
 					hasConn = true;
 				}
 			}
@@ -409,11 +407,9 @@ public class MediaService extends Service implements
 		protected void onPreExecute() {
 			failed = false;
 			hasConn = false;
-			boolean test = false;
 			NetworkInfo[] info = mConnectivityManager.getAllNetworkInfo();
 			for (NetworkInfo tNet : info) {
-				test = tNet.isAvailable();
-				if ((!hasConn) && test) {
+				if ((!hasConn) && tNet.isAvailable()) {
 					hasConn = true;
 				}
 			}
@@ -723,7 +719,7 @@ public class MediaService extends Service implements
 			} finally {
 				inpStream.close();
 			}
-		    temp = buffer.toString().split("File1=")[1].toString().split("\n")[0].trim();	
+		    temp = buffer.toString().split("File1=")[1].split("\n")[0].trim();	
 		}
 		catch (Exception e) {
 			Log.e("ParsePlsTask", "PLS"+e.getMessage());

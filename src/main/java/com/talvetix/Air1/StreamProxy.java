@@ -209,7 +209,6 @@ public class StreamProxy implements Runnable
 			}
 			// The first call binds port 0, so the system picks a free port. Later calls reuse that
 			// same port.
-			int port = this.port;
 			InetAddress byAddress = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
 			socket = new ServerSocket(port, 0, byAddress);
 			// Makes accept give up after 5 s so the run loop can check isRunning again.

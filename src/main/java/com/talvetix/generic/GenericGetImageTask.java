@@ -74,7 +74,7 @@ public class GenericGetImageTask extends AsyncTask<ArrayList<GenericItem>,
                         continue;
                     }
                     HttpClient httpclient = new DefaultHttpClient();
-                    HttpResponse response = (HttpResponse) httpclient
+                    HttpResponse response = httpclient
                             .execute(httpRequest);
 
                     HttpEntity entity = response.getEntity();

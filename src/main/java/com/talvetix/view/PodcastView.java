@@ -98,13 +98,13 @@ public class PodcastView extends RelativeLayout
 		String _text = null;
 
 		if ((_text = attributes.getString(R.styleable.PodcastView_titleText)) != null)
-			setTitle(_text.toString());
+			setTitle(_text);
 		if ((_text = attributes
 				.getString(R.styleable.PodcastView_maxTimeText)) != null)
-			setMaxTime(_text.toString());
+			setMaxTime(_text);
 		if ((_text = attributes
 				.getString(R.styleable.PodcastView_currTimeText)) != null)
-			setCurrTime(_text.toString());
+			setCurrTime(_text);
 
 		int color = attributes.getColor(R.styleable.PodcastView_colorAllText,
 				Color.BLACK);
@@ -401,7 +401,6 @@ public class PodcastView extends RelativeLayout
 	static String formatTime(long millis) {
 
 		// Formats as H:MM:SS with hours wrapping at 24. For example, 3723000 ms gives "1:02:03".
-		String output = BLANK;
 		long seconds = millis / 1000;
 		long minutes = seconds / 60;
 		long hours = minutes / 60;
@@ -418,8 +417,7 @@ public class PodcastView extends RelativeLayout
 		if (minutes < 10)
 			minutesD = "0" + minutes;
 
-		output = output + hoursD + ":" + minutesD + ":" + secondsD;
-		return output;
+		return hoursD + ":" + minutesD + ":" + secondsD;
 	}
 	// --------------------------------------------------------------
 	// listener methods for seek it moving and seeking finished.
