@@ -550,7 +550,7 @@ class GetDrawableTask extends AsyncTask<String, Void, Void> {
 			BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 			httpclient.getConnectionManager().shutdown();
 			InputStream instream = bufHttpEntity.getContent();
-			temp = Drawable.createFromStream(instream,"");
+			panelImage = Drawable.createFromStream(instream,"");
 			instream.close();
 			}
 		catch (IOException e) 
@@ -560,14 +560,14 @@ class GetDrawableTask extends AsyncTask<String, Void, Void> {
 			}
 		return null;
 		}
-		Drawable temp;
+		Drawable panelImage;
 		@Override
 		protected void onPostExecute(Void result) {
 		try {
 		// Images and links are appended together so their indexes stay paired for mRotatePanels. A
 		// failed download adds to neither list.
-		if(xmlPanelHandler!=null && temp!=null) {
-			xmlPanelHandler.images.add(temp);
+		if(xmlPanelHandler!=null && panelImage!=null) {
+			xmlPanelHandler.images.add(panelImage);
 			xmlPanelHandler.links.add(templink);
 			}
 		}

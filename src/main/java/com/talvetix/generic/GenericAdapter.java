@@ -49,7 +49,7 @@ public class GenericAdapter extends ArrayAdapter<GenericItem> {
 	 * a click, using the position stored in the row's tag. It always returns true, so the row
 	 * consumes the whole gesture.
 	 */
-	final View.OnTouchListener temp = new View.OnTouchListener() {
+	final View.OnTouchListener rowTouchListener = new View.OnTouchListener() {
 		static final String TAG = "GenericAdapter.OnTouchListener";
 
 		public boolean onTouch(View v, MotionEvent event) {
@@ -88,7 +88,7 @@ public class GenericAdapter extends ArrayAdapter<GenericItem> {
 			// The touch listener is attached only on first inflation; recycled rows keep the one
 			// they already have.
 			item = mInflater.inflate(_textViewResourceId, null);
-			item.setOnTouchListener(temp);
+			item.setOnTouchListener(rowTouchListener);
 		}
 		// Reset on every bind, because a recycled view still carries the position it was last
 		// bound to.

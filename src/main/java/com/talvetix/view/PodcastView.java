@@ -131,7 +131,7 @@ public class PodcastView extends RelativeLayout
 		mTogglePlayStop.setImageResource(_resId);
 	}
 
-	public void setNextmage(int _resId) {
+	public void setNextImage(int _resId) {
 		mNextItem.setImageResource(_resId);
 	}
 
