@@ -26,7 +26,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class GenericGetImageTask extends AsyncTask<ArrayList<GenericItem>,
         Void, Void> {
 
-    boolean cancelled;
     String tagImage;
     WeakReference<Main> refMain;
     GenericAdapter adapter;
@@ -50,12 +49,11 @@ public class GenericGetImageTask extends AsyncTask<ArrayList<GenericItem>,
 
     @Override
     protected Void doInBackground(ArrayList<GenericItem>... itemList) {
-        cancelled = false;
         ArrayList<GenericItem> tempList = null;
         if (itemList != null && itemList[0] != null) {
             tempList = itemList[0];
         }
-        if (tempList != null && cancelled == false) {
+        if (tempList != null) {
             for (GenericItem item : tempList) {
                 // Checked between items, so cancellation stops the loop before the next download,
                 // never in the middle of one.
@@ -108,12 +106,6 @@ public class GenericGetImageTask extends AsyncTask<ArrayList<GenericItem>,
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-    }
-
-    @Override
-    protected void onCancelled() {
-        cancelled = true;
-        super.onCancelled();
     }
 
     @Override
